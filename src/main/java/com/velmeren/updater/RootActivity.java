@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class RootActivity extends Activity {
 
-    public static final String APK_URL = "https://updates.example";
+    public static final String APK_URL = System.getProperty("updater.url", "https://updates.example");
     public static final String APK_INFO_URL = APK_URL + "/app-release.json";
     public static final String DOWNLOADED_APK_LOCAL_NAME = "update.apk";
     public static final String COORD_MANAGER_SERVICE_NAME = "coord_ctrl";
