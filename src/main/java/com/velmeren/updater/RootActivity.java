@@ -104,7 +104,7 @@ public class RootActivity extends Activity {
         int goToUninstallModeButtonVisibility = state != State.UNINSTALL ? View.VISIBLE : View.GONE;
         int uninstallAppLinearLayoutVisibility = state == State.UNINSTALL ? View.VISIBLE : View.GONE;
 
-        mErrorTextView.setVisibility(View.GONE);
+        mErrorTextView.setVisibility(state == State.ERROR ? View.VISIBLE : View.GONE);
         mCheckingForUpdatesLinearLayout.setVisibility(checkingForUpdatesVisibility);
         mYouAreUsingTheLatestVerTextView.setVisibility(youAreUsingTheLatestVerVisibility);
         mUpdatesAvailableLinearLayout.setVisibility(updatesAvailableVisibility);
@@ -228,6 +228,7 @@ public class RootActivity extends Activity {
                     mRemoteFileName = releaseDescriptionJson.optString("fileName", null);
 
                     if (mRemoteFileName == null) {
+                        setState(State.ERROR);
                         setErrorDescription(getResources().getString(R.string.no_remote_filename));
                         return;
                     }
@@ -243,6 +244,7 @@ public class RootActivity extends Activity {
                     }
                 }
                 catch (Exception e) {
+                    setState(State.ERROR);
                     setErrorDescription("Parsing update description error");
                     return;
                 }
@@ -267,6 +269,7 @@ public class RootActivity extends Activity {
             @Override
             public void onError(NetroidError error) {
                 final String errorDescription = getResources().getString(R.string.network_error);
+                setState(State.ERROR);
                 setErrorDescription(errorDescription);
             }
         });
@@ -295,6 +298,7 @@ public class RootActivity extends Activity {
                 onLaunchAppInstalled(null);
             }
             else {
+                setState(State.ERROR);
                 setErrorDescription(getResources().getString(R.string.installation_failed));
             }
         }
@@ -306,6 +310,7 @@ public class RootActivity extends Activity {
             if (errorMessage == null) {
                 errorMessage = getResources().getString(R.string.network_error);
             }
+            setState(State.ERROR);
             setErrorDescription(errorMessage);
         }
 
@@ -421,6 +426,7 @@ public class RootActivity extends Activity {
                         final boolean doDeleteResult = removeApkWithPrivateAPI(ICR_PACKAGE_NAME);
                         if (doDeleteResult) {
                             setState(State.DEFAULT);
+                            invalidateView();
                         }
                         else {
                             final String errorText = getResources().getString(R.string.failed_to_delete_the_app);

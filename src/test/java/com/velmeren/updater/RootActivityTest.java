@@ -104,7 +104,7 @@ public class RootActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Taps check on a new screen without iCR, then, with install, the offer of the new version. */
+    /** Taps check on a new screen without iCR, then, with install, the offer of the new version; a retry follows. */
     private void expectToast(String toast, boolean install) throws InterruptedException {
         start();
         tap(R.id.checkForUpdatesButton);
@@ -114,6 +114,7 @@ public class RootActivityTest {
             tap(R.id.installButton);
         }
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toast));
+        assertTrue(shown(R.id.checkForUpdatesButton));
     }
 
     @Test
