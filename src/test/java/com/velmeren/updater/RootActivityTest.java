@@ -104,7 +104,7 @@ public class RootActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Taps check on a new screen without iCR, then, with install, the offer of the new version; a retry follows. */
+    /** Taps check on a new screen without iCR, then, with install, the offer of the new version; then a retry must be offered. */
     private void expectToast(String toast, boolean install) throws InterruptedException {
         start();
         tap(R.id.checkForUpdatesButton);
