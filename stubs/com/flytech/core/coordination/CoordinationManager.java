@@ -15,13 +15,13 @@ public class CoordinationManager {
         mContext = context;
     }
 
-    /** Installs when the package file is there and not empty. */
+    /** Reports an install when the package file is there and not empty. */
     public boolean installApk(String path) {
         File apk = new File(path);
         return log("installApk " + path, apk.isFile() && apk.length() > 0);
     }
 
-    /** Removes when the package is on the device. */
+    /** Reports a removal when the package is on the device; the package stays. */
     public boolean removeApk(String packageName) {
         try {
             mContext.getPackageManager().getPackageInfo(packageName, 0);
